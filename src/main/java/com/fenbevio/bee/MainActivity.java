@@ -706,6 +706,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
+                sw.setChecked(model.getvlistener() == 1);
 
                 ShineButton like = v.findViewById(R.id.like);
                 like.setOnClickListener(new View.OnClickListener() {
@@ -842,7 +843,7 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
-                        dialog.dismiss();
+                        sweetAlertDialog.dismiss();
                     }
                 }).show();
 
