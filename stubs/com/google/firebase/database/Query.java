@@ -23,30 +23,30 @@ public class Query {
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        new Listening(listener, false).changed(null, FirebaseDatabase.get(db.data, path));
+        new Listening(null, listener, false).changed(null, FirebaseDatabase.get(db.data, path));
         return listener;
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        new Listening(listener, false).changed(null, FirebaseDatabase.get(db.data, path));
+        new Listening(listener, null, false).changed(null, FirebaseDatabase.get(db.data, path));
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        new Listening(listener, true).changed(null, FirebaseDatabase.get(db.data, path));
+        new Listening(listener, null, true).changed(null, FirebaseDatabase.get(db.data, path));
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        remove(listener);
+        remove(null, listener);
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        remove(listener);
+        remove(listener, null);
     }
 
-    private void remove(Object listener) {
+    private void remove(ValueEventListener value, ChildEventListener children) {
         for (Listening listening : new ArrayList<>(db.listenings)) {
-            if (listening.listener == listener && listening.path.equals(path)) {
+            if (listening.value == value && listening.children == children && listening.path.equals(path)) {
                 db.listenings.remove(listening);
             }
         }
@@ -54,28 +54,30 @@ public class Query {
 
     class Listening {
 
-        final Object listener;
+        final ValueEventListener value;
+        final ChildEventListener children;
         final boolean once;
         final String path = Query.this.path;
 
-        Listening(Object listener, boolean once) {
-            this.listener = listener;
+        /** Listens for either the value here or its children. */
+        Listening(ValueEventListener value, ChildEventListener children, boolean once) {
+            this.value = value;
+            this.children = children;
             this.once = once;
             db.listenings.add(this);
         }
 
         /** Posts the events that the change of this path's data from was to is makes. */
         void changed(Object was, Object is) {
-            if (listener instanceof ValueEventListener) {
+            if (value != null) {
                 final DataSnapshot snapshot = new DataSnapshot(new DatabaseReference(db, path), is);
                 post(new Runnable() {
                     public void run() {
-                        ((ValueEventListener) listener).onDataChange(snapshot);
+                        value.onDataChange(snapshot);
                     }
                 });
                 return;
             }
-            final ChildEventListener children = (ChildEventListener) listener;
             TreeMap<String, Object> before = FirebaseDatabase.children(was), after = FirebaseDatabase.children(is);
             TreeSet<String> keys = new TreeSet<>(before.keySet());
             keys.addAll(after.keySet());
