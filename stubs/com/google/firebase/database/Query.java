@@ -23,17 +23,17 @@ public class Query {
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        new Listening(null, listener, false).changed(null, FirebaseDatabase.get(db.data, path));
+        new Listening(null, listener, false);
         return listener;
     }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        new Listening(listener, null, false).changed(null, FirebaseDatabase.get(db.data, path));
+        new Listening(listener, null, false);
         return listener;
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        new Listening(listener, null, true).changed(null, FirebaseDatabase.get(db.data, path));
+        new Listening(listener, null, true);
     }
 
     public void removeEventListener(ChildEventListener listener) {
@@ -59,12 +59,13 @@ public class Query {
         final boolean once;
         final String path = Query.this.path;
 
-        /** Listens for either the value here or its children. */
+        /** Listens for either the value here or its children, and first tells what is there now. */
         Listening(ValueEventListener value, ChildEventListener children, boolean once) {
             this.value = value;
             this.children = children;
             this.once = once;
             db.listenings.add(this);
+            changed(null, FirebaseDatabase.get(db.data, path));
         }
 
         /** Posts the events that the change of this path's data from was to is makes. */
