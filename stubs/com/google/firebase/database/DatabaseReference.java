@@ -10,8 +10,16 @@ public class DatabaseReference extends Query {
         super(db, path);
     }
 
+    /** A path below this one; like the real database, it refuses a key that holds '.', '#', '$', '[' or ']'. */
     public DatabaseReference child(String pathString) {
+        if (pathString.matches(".*[.#$\\[\\]].*")) {
+            throw new DatabaseException("Invalid Firebase Database path: " + pathString);
+        }
         return new DatabaseReference(db, FirebaseDatabase.join(path, pathString));
+    }
+
+    public DatabaseReference getParent() {
+        return path.isEmpty() ? null : new DatabaseReference(db, path.substring(0, Math.max(path.lastIndexOf('/'), 0)));
     }
 
     /** Replaces the data here: a Map becomes child nodes, an Integer a Long, and null deletes. */

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
@@ -34,11 +35,15 @@ public class LoginActivity extends AppCompatActivity {
                     nombreet.setError("Te faltó acá");
                     return;
                 }
-                PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit().putString("nombre", nombre).apply();
-
                 DatabaseReference rootref = FirebaseDatabase.getInstance().getReference();
-                crearSiFalta(rootref.child("Usuarios").child(nombre), true);
+                try {
+                    crearSiFalta(rootref.child("Usuarios").child(nombre), true);
+                } catch (DatabaseException e) {
+                    nombreet.setError("Nombre no válido");
+                    return;
+                }
                 crearSiFalta(rootref.child("BeePoints").child(nombre).child("Puntos"), 0);
+                PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).edit().putString("nombre", nombre).apply();
 
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();

@@ -40,6 +40,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseException;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
@@ -77,6 +78,8 @@ public class MainActivity extends AppCompatActivity {
     TextView usertv;
 
     DatabaseReference myref, rootref, mypointsref, receptorref;
+    ChildEventListener pointsListener;
+    FirebaseListAdapter<Category> adapter;
     SweetAlertDialog dialog;
 
     final String TAG = "MainActivity.java";
@@ -107,6 +110,7 @@ public class MainActivity extends AppCompatActivity {
         if (nombre.isEmpty()) {
             startActivity(new Intent(MainActivity.this, LoginActivity.class));
             finish();
+            return;
         } else {
             if (preferences.getInt("p", 0)==0) {
                 checkPermission();
@@ -133,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         mypoints = preferences.getLong("Points", 0);
         beePointstv.setText("Likes: " + mypoints);
 
-        mypointsref.addChildEventListener(new ChildEventListener() {
+        pointsListener = mypointsref.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
 
@@ -278,7 +282,13 @@ public class MainActivity extends AppCompatActivity {
                         sended = true;
                         dl.dismiss();
                         receptor = receptoret.getText().toString();
-                        receptorref = rootref.child("Usuarios").child(receptor);
+                        try {
+                            receptorref = rootref.child("Usuarios").child(receptor);
+                        } catch (DatabaseException e) {
+                            receptoret.setError("Nombre no válido");
+                            sended = false;
+                            return;
+                        }
                         if (!TextUtils.isEmpty(receptor)) {
 
                             if (receptor.equals(nombre)) {
@@ -387,6 +397,7 @@ public class MainActivity extends AppCompatActivity {
                                                             keys = 0;
 
                                                             sended = false;
+                                                            dataSnapshot.getRef().getParent().removeEventListener(this);
                                                         }
                                                     }
                                                 }
@@ -469,7 +480,13 @@ public class MainActivity extends AppCompatActivity {
                         .duration(1000)
                         .playOn(sendiv);
                 receptor = receptoret.getText().toString();
-                receptorref = rootref.child("Usuarios").child(receptor);
+                try {
+                    receptorref = rootref.child("Usuarios").child(receptor);
+                } catch (DatabaseException e) {
+                    receptoret.setError("Nombre no válido");
+                    sended = false;
+                    return;
+                }
                 if (!TextUtils.isEmpty(receptor)) {
 
                     if (receptor.equals(nombre)) {
@@ -577,6 +594,7 @@ public class MainActivity extends AppCompatActivity {
                                                     keys = 0;
 
                                                     sended = false;
+                                                    dataSnapshot.getRef().getParent().removeEventListener(this);
                                                 }
                                             }
                                         }
@@ -651,7 +669,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         ListView list = findViewById(R.id.listView);
-        FirebaseListAdapter<Category> adapter = new FirebaseListAdapter<Category>(this, Category.class, R.layout.items, myref) {
+        adapter = new FirebaseListAdapter<Category>(this, Category.class, R.layout.items, myref) {
             @Override
             protected void populateView(View v, final Category model, int position) {
 
@@ -722,6 +740,9 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
 
+                                if (!model.getUsuario().equals(dataSnapshot.getKey())) {
+                                    return;
+                                }
                                 for (DataSnapshot pSnap : dataSnapshot.getChildren()) {
                                     if (pkeys == 0) {
                                         pSnap.getValue();
@@ -785,6 +806,15 @@ public class MainActivity extends AppCompatActivity {
         };
         list.setAdapter(adapter);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (adapter != null) {
+            mypointsref.removeEventListener(pointsListener);
+            adapter.cleanup();
+        }
     }
 
     public void zumbidoCompleto(String mensaje){
@@ -883,6 +913,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
                 }
             }
         } else if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE ){

@@ -23,6 +23,7 @@ public class LoginActivityTest extends BeeTest {
         assertTrue(main.isFinishing());
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedService());
 
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         EditText nombreet = activity.findViewById(R.id.nombreet);
@@ -33,6 +34,12 @@ public class LoginActivityTest extends BeeTest {
         assertEquals("Te faltó acá", nombreet.getError().toString());
         assertFalse(preferences().contains("nombre"));
         assertNull(read(""));
+
+        nombreet.setText("ana.b");
+        entrar.performClick();
+        idle();
+        assertEquals("Nombre no válido", nombreet.getError().toString());
+        assertFalse(preferences().contains("nombre"));
 
         nombreet.setText("ana");
         entrar.performClick();

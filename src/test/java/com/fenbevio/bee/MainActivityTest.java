@@ -17,6 +17,7 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -109,6 +110,11 @@ public class MainActivityTest extends BeeTest {
         assertEquals("El usuario zoe no existe :c", activity.dialog.getContentText());
         assertNull(read("Usuarios/zoe"));
 
+        activity.receptoret.setText("bob.b");
+        activity.sendiv.performClick();
+        idle();
+        assertEquals("Nombre no válido", activity.receptoret.getError().toString());
+
         activity.receptoret.setText("bob");
         activity.sendiv.performClick();
         idle();
@@ -127,6 +133,14 @@ public class MainActivityTest extends BeeTest {
         write("Usuarios/bob/ana/vlistener", 0);
         activity.sendiv.performClick();
         idle();
+        assertEquals("bob te silenció por el momento :(", activity.dialog.getContentText());
+
+        // bob's answer to a buzz that was already told tells nothing about the next one, to carl
+        write("Usuarios/carl", true);
+        activity.receptoret.setText("carl");
+        activity.sendiv.performClick();
+        idle();
+        write("Usuarios/bob/ana/vlistener", 1);
         assertEquals("bob te silenció por el momento :(", activity.dialog.getContentText());
     }
 
@@ -179,7 +193,9 @@ public class MainActivityTest extends BeeTest {
         write("BeePoints/bob/Puntos", 0);
         write("BeePoints/ana/Puntos", 0);
         buzzed("ana", "bob", 1);
-        MainActivity bobScreen = main("bob");
+        preferences().edit().putString("nombre", "bob").putInt("p", 1).apply();
+        ActivityController<MainActivity> bobController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity bobScreen = bobController.get();
         MainActivity activity = main("ana");
 
         View bob = row(activity, 0);
@@ -191,6 +207,15 @@ public class MainActivityTest extends BeeTest {
         assertEquals("Likes: 1", bobScreen.beePointstv.getText().toString());
         assertEquals("Likes: 0", activity.beePointstv.getText().toString());
         assertEquals(1L, preferences().getLong("Points", 0));
+
+        // a closed screen no longer follows bob's likes and buzzes
+        ListView bobList = bobScreen.findViewById(R.id.listView);
+        bobController.pause().stop().destroy();
+        bob.findViewById(R.id.like).performClick();
+        buzzed("bob", "ana", 1);
+        assertEquals(2L, read("BeePoints/bob/Puntos"));
+        assertEquals(1L, preferences().getLong("Points", 0));
+        assertEquals(0, bobList.getAdapter().getCount());
     }
 
     @Test
