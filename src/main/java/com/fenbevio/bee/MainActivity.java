@@ -149,11 +149,9 @@ public class MainActivity extends AppCompatActivity {
                 // pkeys tracks the position within the changed node's children
                 for (DataSnapshot pSnap : dataSnapshot.getChildren()) {
                     if (pkeys == 0) {
-                        pSnap.getValue();
                         pkeys++;
                         continue;
                     } else if (pkeys == 1) {
-                        pSnap.getValue();
                         try {
                             if (pSnap.getValue(String.class).equals(nombre)) {
 
@@ -177,7 +175,6 @@ public class MainActivity extends AppCompatActivity {
                         editor.apply();
                         pkeys++;
                     } else if (pkeys == 3) {
-                        pSnap.getValue();
                         beePointstv.setText("Likes: " + mypoints);
                         YoYo.with(Techniques.Pulse)
                                 .duration(1000)
@@ -336,15 +333,12 @@ public class MainActivity extends AppCompatActivity {
                                                     // keys tracks the position within the changed node's children
                                                     for (DataSnapshot buzzchanged : dataSnapshot.getChildren()) {
                                                         if (keys == 0) {
-                                                            buzzchanged.getValue();
                                                             keys++;
                                                             continue;
                                                         } else if (keys == 1) {
-                                                            buzzchanged.getValue();
                                                             keys++;
                                                             continue;
                                                         } else if (keys == 2) {
-                                                            buzzchanged.getValue();
                                                             try {
                                                                 if (nombre.equals(buzzchanged.getValue(String.class))) {
                                                                     keys++;
@@ -393,7 +387,6 @@ public class MainActivity extends AppCompatActivity {
                                                                 }
                                                             }
                                                         } else if (keys == 4) {
-                                                            buzzchanged.getValue();
                                                             keys = 0;
 
                                                             sended = false;
@@ -533,15 +526,12 @@ public class MainActivity extends AppCompatActivity {
 
                                             for (DataSnapshot buzzchanged : dataSnapshot.getChildren()) {
                                                 if (keys == 0) {
-                                                    buzzchanged.getValue();
                                                     keys++;
                                                     continue;
                                                 } else if (keys == 1) {
-                                                    buzzchanged.getValue();
                                                     keys++;
                                                     continue;
                                                 } else if (keys == 2) {
-                                                    buzzchanged.getValue();
                                                     try {
                                                         if (nombre.equals(buzzchanged.getValue(String.class))) {
                                                             keys++;
@@ -590,7 +580,6 @@ public class MainActivity extends AppCompatActivity {
                                                         }
                                                     }
                                                 } else if (keys == 4) {
-                                                    buzzchanged.getValue();
                                                     keys = 0;
 
                                                     sended = false;
@@ -745,11 +734,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
                                 for (DataSnapshot pSnap : dataSnapshot.getChildren()) {
                                     if (pkeys == 0) {
-                                        pSnap.getValue();
                                         pkeys++;
                                         continue;
                                     } else if (pkeys == 1) {
-                                        pSnap.getValue();
 
                                         pkeys++;
                                     } else if (pkeys == 2) {
@@ -763,7 +750,6 @@ public class MainActivity extends AppCompatActivity {
                                         points.setText("Likes: " + Long.toString(model.getPuntos()));
                                         pkeys++;
                                     } else if (pkeys == 3) {
-                                        pSnap.getValue();
                                         rootref.child("BeePoints").removeEventListener(this);
                                         pkeys = 0;
                                     }
